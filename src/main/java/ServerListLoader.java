@@ -69,7 +69,7 @@ public final class ServerListLoader {
         ServerListLoader.indexes = new int[servers.length];
         int i = 0;
         while (i < servers.length) {
-            String[] data = ServerListLoader.splitOn(servers[i].trim(), new String(new char[]{}), 0);
+            String[] data = ServerListLoader.splitOn(servers[i].trim(), new String(new char[]{0x3a}), 0);
             ServerListLoader.names[i] = data[0];
             ServerListLoader.hosts[i] = data[1];
             ServerListLoader.ports[i] = Integer.parseInt(data[2]);
@@ -118,7 +118,7 @@ public final class ServerListLoader {
         ServerListLoader.indexes = new int[servers.length];
         int i = 0;
         while (i < servers.length) {
-            String[] data = ServerListLoader.splitOn(servers[i].trim(), new String(new char[]{}), 0);
+            String[] data = ServerListLoader.splitOn(servers[i].trim(), new String(new char[]{0x3a}), 0);
             ServerListLoader.names[i] = data[0];
             ServerListLoader.hosts[i] = data[1];
             ServerListLoader.ports[i] = Integer.parseInt(data[2]);
