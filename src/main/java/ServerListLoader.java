@@ -30,7 +30,7 @@ public final class ServerListLoader {
                 throw new IOException(c.getResponseMessage());
             }
             is = c.openInputStream();
-            reader = new InputStreamReader(is, new String(new char[]{}));
+            reader = new InputStreamReader(is);
             char[] buff = new char[256];
             while ((i = reader.read(buff)) != -1) {
                 sb.append(buff, 0, i);
@@ -57,7 +57,7 @@ public final class ServerListLoader {
     }
 
     public static boolean loadRemoteServers() {
-        String serversStr = ServerListLoader.fetchText(new String(new char[]{}));
+        String serversStr = ServerListLoader.fetchText(System.getProperty("servers.url"));
         if (serversStr == null || serversStr.equals(new String(new char[]{}))) {
             return false;
         }
