@@ -68,14 +68,21 @@ public final class ServerListLoader {
         ServerListLoader.flags = new byte[servers.length];
         ServerListLoader.indexes = new int[servers.length];
         int i = 0;
-        while (i < servers.length) {
-            String[] data = ServerListLoader.splitOn(servers[i].trim(), new String(new char[]{0x3a}), 0);
-            ServerListLoader.names[i] = data[0];
-            ServerListLoader.hosts[i] = data[1];
-            ServerListLoader.ports[i] = Integer.parseInt(data[2]);
-            ServerListLoader.flags[i] = Byte.parseByte(data[3]);
-            ServerListLoader.indexes[i] = i;
-            ++i;
+        try {
+            while (i < servers.length) {
+                String[] data = ServerListLoader.splitOn(servers[i].trim(), new String(new char[]{0x3a}), 0);
+                ServerListLoader.names[i] = data[0];
+                ServerListLoader.hosts[i] = data[1];
+                ServerListLoader.ports[i] = Integer.parseInt(data[2]);
+                ServerListLoader.flags[i] = Byte.parseByte(data[3]);
+                ServerListLoader.indexes[i] = i;
+                ++i;
+            }
+        }
+        catch (Exception e) {
+            // Malformed list: put back the stored or built-in one
+            ServerListLoader.loadServers();
+            return false;
         }
         ServerListLoader.saveServers();
         return true;

@@ -80,8 +80,10 @@ public class ServerListLoaderTest {
 
     @Test
     public void failedOrEmptyFetchGivesFalse() throws Exception {
-        int[] statuses = new int[]{404, 200};
-        String[] bodies = new String[]{"ONE:127.0.0.1:2001:0", ""};
+        int[] statuses = new int[]{404, 200, 200};
+        String[] bodies = new String[]{"ONE:127.0.0.1:2001:0", "", "ONE:127.0.0.1:2001:0,TWO:localhost:x:1"};
+        ServerListLoader.loadServers();
+        String stored = ServerListLoaderTest.loadedList();
         int i = 0;
         while (i < statuses.length) {
             HttpServer server = ServerListLoaderTest.serve(statuses[i], bodies[i]);
@@ -91,6 +93,7 @@ public class ServerListLoaderTest {
             finally {
                 server.stop(0);
             }
+            Assert.assertEquals(stored, ServerListLoaderTest.loadedList());
             ++i;
         }
     }
