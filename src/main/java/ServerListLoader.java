@@ -18,20 +18,20 @@ public final class ServerListLoader {
     public static int[] indexes;
     private static String defaultServers = "GAMESERVER:sv.gameserver.example:14444:0:0";
 
-    private static String fetchText(String id) {
+    private static String fetchText(String url) {
         HttpConnection c = null;
         InputStream is = null;
         Reader reader = null;
         StringBuffer sb = new StringBuffer();
         try {
-            c = (HttpConnection)Connector.open(id);
-            int i = c.getResponseCode();
-            if (i != 200) {
+            c = (HttpConnection)Connector.open(url);
+            if (c.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException(c.getResponseMessage());
             }
             is = c.openInputStream();
             reader = new InputStreamReader(is);
             char[] buff = new char[256];
+            int i;
             while ((i = reader.read(buff)) != -1) {
                 sb.append(buff, 0, i);
             }
