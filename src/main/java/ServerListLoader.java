@@ -89,25 +89,24 @@ public final class ServerListLoader {
     }
 
     public static void loadServers() {
-        String[] servers;
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(RmsStorage.loadData(new String(new char[]{})));
             DataInputStream dis = new DataInputStream(bais);
             if (bais.available() > 0) {
-                int i = dis.readInt();
-                int s = 0;
-                ServerListLoader.names = new String[i];
-                ServerListLoader.hosts = new String[i];
-                ServerListLoader.ports = new int[i];
-                ServerListLoader.flags = new byte[i];
-                ServerListLoader.indexes = new int[i];
-                while (s < i) {
-                    ServerListLoader.names[s] = dis.readUTF();
-                    ServerListLoader.hosts[s] = dis.readUTF();
-                    ServerListLoader.ports[s] = dis.readInt();
-                    ServerListLoader.flags[s] = dis.readByte();
-                    ServerListLoader.indexes[s] = s;
-                    ++s;
+                int count = dis.readInt();
+                int i = 0;
+                ServerListLoader.names = new String[count];
+                ServerListLoader.hosts = new String[count];
+                ServerListLoader.ports = new int[count];
+                ServerListLoader.flags = new byte[count];
+                ServerListLoader.indexes = new int[count];
+                while (i < count) {
+                    ServerListLoader.names[i] = dis.readUTF();
+                    ServerListLoader.hosts[i] = dis.readUTF();
+                    ServerListLoader.ports[i] = dis.readInt();
+                    ServerListLoader.flags[i] = dis.readByte();
+                    ServerListLoader.indexes[i] = i;
+                    ++i;
                 }
                 bais.close();
                 dis.close();
@@ -117,7 +116,7 @@ public final class ServerListLoader {
         catch (Exception e) {
         }
         // Nothing stored or stored data unreadable: fall back to the built-in list
-        servers = ServerListLoader.splitOn(ServerListLoader.defaultServers.trim(), new String(new char[]{0x2c}), 0);
+        String[] servers = ServerListLoader.splitOn(ServerListLoader.defaultServers.trim(), new String(new char[]{0x2c}), 0);
         ServerListLoader.names = new String[servers.length];
         ServerListLoader.hosts = new String[servers.length];
         ServerListLoader.ports = new int[servers.length];
@@ -155,10 +154,10 @@ public final class ServerListLoader {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            int s = ServerListLoader.hosts.length;
-            dos.writeInt(s);
+            int count = ServerListLoader.hosts.length;
+            dos.writeInt(count);
             int i = 0;
-            while (i < s) {
+            while (i < count) {
                 dos.writeUTF(ServerListLoader.names[i]);
                 dos.writeUTF(ServerListLoader.hosts[i]);
                 dos.writeInt(ServerListLoader.ports[i]);
